@@ -204,6 +204,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
         }
 
         currentItemNo = itemNo;
+        startRequestTimer();
 
         BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
         builder.setSkuDetails(skuDetailsMap.get(buildProductId(itemNo)));
@@ -721,6 +722,9 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
         DebugLog.log("billing", "purchaseCheck", clearPending);
 
         if (storeConfig.settings.serverKey.equals("")) {
+            if (clearPending) {
+                clearPendingItem(purchaseData);
+            }
             handlePurchaseResult(purchaseData, 0, null);
             return;
         }
