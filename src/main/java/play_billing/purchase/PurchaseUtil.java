@@ -311,6 +311,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
                                 //全復元エラー表示
                                 handleBillingError("RESTORE", result.getResponseCode(), -1);
                             }
+                            clearPendingRequest();
                         }
                     }
                 });
@@ -518,6 +519,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
             }
             for (Purchase skuDetails : purchases) {
                 if (skuDetails.b() != 1) {
+                    clearPendingRequest();
                     continue;
                 }
                 PurchaseData data = addPurchaseHistory(skuDetails.a(), skuDetails.d());
