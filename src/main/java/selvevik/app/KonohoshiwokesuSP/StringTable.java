@@ -315,18 +315,15 @@ jp.selvevik_globalClass.AppHost host;
 	}
 	
 	//文字列読み出しメソッドテンプレート
-	String getResourceString(int id, String hoge){
+	String getResourceString(int id, String iosDummy){
 		/*
 			id：文字列　ID
-			hoge：iOS用ダミー
+			iosDummy：iOS用ダミー
 		*/
-		String fuga;
 		// The second parameter is never read, so any value may be passed. Context.getString throws
 		// Resources.NotFoundException when id has no string resource. The lookup uses the
 		// context's configuration at the moment of the call.
-		fuga = host.context.getString(id);
-
-		return fuga;
+		return host.context.getString(id);
 	}
 	//文字列本体
 	public void loadStrings(){
