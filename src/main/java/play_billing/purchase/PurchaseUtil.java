@@ -226,7 +226,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
     }
 
     //=============================================================================================
-    // 復元処理 reStore()
+    // 復元処理 restorePurchases()
     //=============================================================================================
     public void restorePurchases(int onlyItemNo) {
         DebugLog.log("billing", "reStore onlyItemNo:", onlyItemNo);
